@@ -45,8 +45,9 @@ public class AseStub {
         }
 
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        boolean https = keystore != null && password != null;
         HttpServer server;
-        if (keystore != null && password != null) {
+        if (https) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(keystore)) {
                 ks.load(in, password.toCharArray());
@@ -55,9 +56,9 @@ public class AseStub {
             kmf.init(ks, password.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = https;
+            HttpsServer httpsServer = HttpsServer.create(address, 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = httpsServer;
         } else {
             server = HttpServer.create(address, 0);
         }
@@ -79,7 +80,7 @@ public class AseStub {
             });
         }
         server.start();
-        System.out.println("ASE stand-in listening on " + (keystore != null && password != null ? "https" : "http")
+        System.out.println("ASE stand-in listening on " + (https ? "https" : "http")
                 + "://127.0.0.1:" + port + (token != null ? " with a token" : "") + ", blocking " + blocked);
     }
 
