@@ -82,7 +82,9 @@ public class SidebandClient {
             } catch (IOException ie) {
                 log.error("error while sending response metadata to ASE(" + config.getActiveASEURL() + "): " + ie.getMessage());
 
-                // retries stay on the current ASE URL
+                // get new active URL by toggling isPrimary flag
+                this.config.setPrimary(!this.config.isPrimary());
+
                 curTry++;
             }
         }

@@ -104,6 +104,7 @@ public class PI4APIServletFilterTest {
 
     private final List<Ase> ases = new ArrayList<>();
     private final AtomicInteger apiHits = new AtomicInteger();
+    private volatile Runnable whileApiAnswers = () -> { };
     private Server jetty;
 
     private Ase ase(HttpServer server) {
@@ -129,6 +130,7 @@ public class PI4APIServletFilterTest {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 apiHits.incrementAndGet();
+                whileApiAnswers.run();
                 resp.setHeader("X-Api", "yes");
                 resp.getWriter().print("ok");
             }
@@ -231,6 +233,15 @@ public class PI4APIServletFilterTest {
         base = start("ASE-Primary-URL", "http://127.0.0.1:" + closedPort);
         assertEquals(200, get(base + "/api/items"));
         assertEquals(3, apiHits.get());
+
+        // the primary goes down between the request report and the response report
+        Ase primary = httpAse();
+        Ase standby = httpAse();
+        whileApiAnswers = () -> primary.server.stop(0);
+        base = start("ASE-Primary-URL", primary.url(), "ASE-Secondary-URL", standby.url());
+        assertEquals(200, get(base + "/api/items"));
+        assertEquals("/ase/request", primary.next().path);
+        assertEquals("/ase/response", standby.next().path);
     }
 
     @Test
