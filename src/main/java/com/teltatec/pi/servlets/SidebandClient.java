@@ -112,12 +112,16 @@ public class SidebandClient {
 
         CloseableHttpResponse res = client.execute(httpPost);
 
-        int status = res.getStatusLine().getStatusCode();
+        try {
+            int status = res.getStatusLine().getStatusCode();
 
-        // Make sure to consume the response to prevent resource/connection leakage
-        EntityUtils.consume(res.getEntity());
+            // Make sure to consume the response to prevent resource/connection leakage
+            EntityUtils.consume(res.getEntity());
 
-        return status;
+            return status;
+        } finally {
+            res.close();
+        }
     }
 
 
