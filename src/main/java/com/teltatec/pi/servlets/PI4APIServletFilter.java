@@ -239,5 +239,8 @@ public class PI4APIServletFilter implements Filter {
 
     @Override
     public void destroy() {
+        if (connManager != null) {
+            connManager.shutdown();
+        }
     }
 }
