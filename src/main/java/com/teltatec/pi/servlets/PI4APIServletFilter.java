@@ -124,14 +124,14 @@ public class PI4APIServletFilter implements Filter {
                 // when blocking is enabled, reply with 403 if ASE rejects the request
                 int status = sendRequest(req, client, correlationID);
                 if (piConfig.isBlockingEnabled()) {
-                    if (status == 403) {
-                        ((HttpServletResponse) response).sendError(403);
+                    if (status == HttpServletResponse.SC_FORBIDDEN) {
+                        ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
                         // request blocked: no further processing
                         return;
                     }
                 }
 
-                if (status == 200) {
+                if (status == HttpServletResponse.SC_OK) {
                     requestSucceeded = true;
                 }
             }
