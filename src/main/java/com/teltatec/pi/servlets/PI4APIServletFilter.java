@@ -195,12 +195,12 @@ public class PI4APIServletFilter implements Filter {
     private String createResponseBody(HttpServletResponse response) throws JSONException {
 
         ObjectMapper mapper = new ObjectMapper();
-        ObjectNode req = mapper.createObjectNode();
+        ObjectNode res = mapper.createObjectNode();
 
-        req.put("response_code", response.getStatus());
+        res.put("response_code", response.getStatus());
 
         // optional: send a custom text to describe response (reason phrase, private codes, etc...)
-        req.put("response_status", "");
+        res.put("response_status", "");
 
         ArrayNode headers = mapper.createArrayNode();
 
@@ -210,9 +210,9 @@ public class PI4APIServletFilter implements Filter {
             headers.add(headerObject);
         }
 
-        req.put("headers", headers);
+        res.put("headers", headers);
 
-        return req.toString();
+        return res.toString();
     }
 
     private int sendRequest(HttpServletRequest req, SidebandClient client, String correlationID) {
