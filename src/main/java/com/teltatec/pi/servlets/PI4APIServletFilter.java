@@ -166,7 +166,7 @@ public class PI4APIServletFilter implements Filter {
 
         ObjectNode req = mapper.createObjectNode();
         req.put("source_ip", request.getRemoteAddr());
-        req.put("source_port", Integer.valueOf(request.getRemotePort()).toString());
+        req.put("source_port", String.valueOf(request.getRemotePort()));
         req.put("method", request.getMethod());
 
         String url = request.getRequestURI();
