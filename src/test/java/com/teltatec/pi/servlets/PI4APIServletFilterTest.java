@@ -50,7 +50,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-// Each job of the filter, through the filter as Jetty joins it, against a small ASE that records what it receives.
+// Each feature of the filter, through the filter as Jetty joins it, against a small ASE that records what it receives.
 public class PI4APIServletFilterTest {
 
     static class Report {
